@@ -48,6 +48,10 @@ public class IP extends ProtocolStackElement {
     public byte[] getIPDestinationAddress(){
         return myIPDestinationAddress;
     }
+
+    public String getLayerName(){
+        return "IP";
+    }
         
     private byte[] parseIPString(String ipAddress){
         byte[] address = new byte[4];

@@ -14,6 +14,10 @@ public class Slip extends ProtocolStackElement {
     public Slip(ProtocolStackElement child) {
         super(child);                          
     }
+
+    public String getLayerName(){
+        return "SLIP";
+    }
     
     private int computeSlipPacketSize(byte[] packet){
         int size= packet.length + 2; //one byte for each of the slip_end's

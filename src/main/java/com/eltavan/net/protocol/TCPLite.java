@@ -112,6 +112,10 @@ public class TCPLite extends ProtocolStackElement {
     public byte getProtocol(){
         return PROTOCOL_TCP;
     } 
+
+    public String getLayerName(){
+        return "TCP";
+    }
     
     
 }

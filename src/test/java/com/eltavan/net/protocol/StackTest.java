@@ -3,6 +3,7 @@ package com.eltavan.net.protocol;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,5 +94,28 @@ class StackTest {
 
         receiver().receivedPacket(frame, frame.length);
         assertArrayEquals(payload, received.get(0).getData());
+    }
+
+    @Test
+    void layersAreFoundAndPrintedByName(){
+        Slip receiver = receiver();
+        byte[] frame = sender(PUSH_ACK).transmitPacket("x".getBytes());
+        receiver.receivedPacket(frame, frame.length);
+        TCPLite tcp = received.get(0);
+
+        assertSame(receiver.getChild(), tcp.getProtocol("IP"));
+        assertArrayEquals(new byte[] {127, 0, 0, 1}, ((IP) tcp.getProtocol("IP")).getIPDestinationAddress());
+        assertSame(receiver, tcp.getProtocol("SLIP"));
+        assertNull(tcp.getProtocol("UDP"));
+
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            receiver.printStackTree();
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("SLIP|IP|TCP|", printed.toString().replaceAll("\\R", "|"));
     }
 }
