@@ -138,15 +138,20 @@ public abstract class ProtocolStackElement{
      *
      */
     public void notifyListener(){
+        notifyListener(null);
+    }
+    
+    //hands the notice on to the neighbours other than the one it came from
+    private void notifyListener(ProtocolStackElement from){
         if (myListener != null){
             myListener.protocolArrived(this);
         } 
         else {
-            if (myParent != null){
-                myParent.notifyListener();
+            if (myParent != null && myParent != from){
+                myParent.notifyListener(this);
             }
-            if (myChild != null){
-                myChild.notifyListener();
+            if (myChild != null && myChild != from){
+                myChild.notifyListener(this);
             }
         }
     }

@@ -43,14 +43,12 @@ public class TCPLite extends ProtocolStackElement {
     static int mySequence;
     int myFlags;    
     
-    ProtocolStackListener myListener;
-    
     byte[] data;
     
     public TCPLite(ProtocolStackListener listener, int tcpRequestType, int sourcePort, int destPort) {
         super(null);
         
-        myListener = listener;
+        addListener(listener);
         
         mySourcePort = sourcePort;
         myDestPort = destPort;
@@ -64,7 +62,7 @@ public class TCPLite extends ProtocolStackElement {
         
         data = unwrappedPacket;
         
-        myListener.protocolArrived(this);              
+        notifyListener();              
     }   
     
     public byte[] getData(){

@@ -118,4 +118,17 @@ class StackTest {
         }
         assertEquals("SLIP|IP|TCP|", printed.toString().replaceAll("\\R", "|"));
     }
+
+    @Test
+    void listenersAreFoundAcrossTheStackOnce(){
+        ProtocolStackListener listener = p -> { };
+        TCPLite tcp = new TCPLite(null, PUSH_ACK, 1025, 80);
+        Slip slip = new Slip(new IP("127.0.0.1", "127.0.0.2", tcp));
+        List<ProtocolStackElement> notified = new ArrayList<>();
+        slip.addListener(notified::add);
+
+        tcp.notifyListener();
+        assertEquals(Arrays.asList(slip), notified);
+        assertSame(listener, new TCPLite(listener, PUSH_ACK, 80, 1025).getListener());
+    }
 }
