@@ -81,7 +81,7 @@ public class TCPLite extends ProtocolStackElement {
         mySequence++;        
         writeInt32(tcpPacket, SEQUENCE, mySequence); 
         tcpPacket[HEADER_LENGTH] = 0x50;
-        tcpPacket[FLAGS] = 0x18;
+        tcpPacket[FLAGS] = (byte)myFlags;
         writeInt16(tcpPacket, WINDOW, 3000);
         
         CheckSum checksum = getPseudoCheckSum(packet.length);

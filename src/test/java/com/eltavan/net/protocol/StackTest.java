@@ -63,7 +63,12 @@ class StackTest {
         assertEquals(1025, ProtocolStackElement.readInt16(packet, 20));
         assertEquals(80, ProtocolStackElement.readInt16(packet, 22));
         assertValidTcpSegment(packet);
+        assertEquals(0x18, packet[33]);
         assertArrayEquals(payload, Arrays.copyOfRange(packet, 40, 45));
+
+        byte[] syn = unslip(sender(TCPLite.TCP_FLAGS_SYN).transmitPacket(new byte[0]));
+        assertEquals(0x02, syn[33]);
+        assertValidTcpSegment(syn);
     }
 
     @Test
