@@ -79,7 +79,7 @@ public class WebRequest extends EventObject {
 
     //Returns the '&' separated parameters between the '?' and the following space.
     public static Object[] getParams(String request){
-        Object[] params = new Object[20];
+        Object[] params = new Object[request.length()];
         byte[] parse = request.getBytes();
         int param = 0;
         //Start just after the '?'.  (ex: "GET /search?userquery=dud HTTP/1.1")

@@ -102,6 +102,7 @@ public class CheckSum{
     public void reset(){
         myCheckHigh = true;
         myCheckSum = 0;
+        myCount = 0;
     }
 
     public void PadHigh(){

@@ -72,7 +72,10 @@ public class IP extends ProtocolStackElement {
     }
             
     public void receivedPacket(byte[] packet, int len) {        
-        byte[] unwrappedPacket = new byte[packet.length - IPHDR_LEN];
+        if (len < IPHDR_LEN){
+            return;
+        }
+        byte[] unwrappedPacket = new byte[len - IPHDR_LEN];
         System.arraycopy(packet, IPHDR_LEN, unwrappedPacket, 0, unwrappedPacket. length);
         
         if (childExists())

@@ -81,7 +81,7 @@ public class Slip extends ProtocolStackElement {
                     if (myPosition != 0){
                         byte[] packet = copyPacket(myPacketBuffer, myPosition);
                         if (childExists())
-                            getChild().receivedPacket(packet, count);                            
+                            getChild().receivedPacket(packet, packet.length);                            
                     }
                     myPosition = 0;
                     break;

@@ -40,7 +40,8 @@ public class TCPLite extends ProtocolStackElement {
     
     int mySourcePort;
     int myDestPort;
-    static int mySequence;
+    int mySequence = 1;
+    long myAcknowledgement;
     int myFlags;    
     
     byte[] data;
@@ -57,10 +58,15 @@ public class TCPLite extends ProtocolStackElement {
     }    
             
     public void receivedPacket(byte[] packet, int size) {        
-        byte[] unwrappedPacket = new byte[packet.length - TCPHDR_LEN];
-        System.arraycopy(packet, TCPHDR_LEN, unwrappedPacket, 0, unwrappedPacket. length);
+        int headerLength = size < TCPHDR_LEN ? TCPHDR_LEN : ((packet[HEADER_LENGTH] >> 4) & 0x0F) * 4;
+        if (size < headerLength){
+            return;
+        }
+        byte[] unwrappedPacket = new byte[size - headerLength];
+        System.arraycopy(packet, headerLength, unwrappedPacket, 0, unwrappedPacket. length);
         
         data = unwrappedPacket;
+        myAcknowledgement = readInt32(packet, SEQUENCE) + unwrappedPacket.length;
         
         notifyListener();              
     }   
@@ -78,8 +84,9 @@ public class TCPLite extends ProtocolStackElement {
         writeInt16(tcpPacket, SOURCEPORT, mySourcePort);
         writeInt16(tcpPacket, DESTPORT, myDestPort);  
         
-        mySequence++;        
         writeInt32(tcpPacket, SEQUENCE, mySequence); 
+        mySequence += packet.length;
+        writeInt32(tcpPacket, ACKNOWLEDGEMENT, myAcknowledgement);
         tcpPacket[HEADER_LENGTH] = 0x50;
         tcpPacket[FLAGS] = (byte)myFlags;
         writeInt16(tcpPacket, WINDOW, 3000);

@@ -50,7 +50,8 @@ class StackTest {
     @Test
     void sendFramesTcpInIpInSlip(){
         byte[] payload = "hello".getBytes();
-        byte[] frame = sender(PUSH_ACK).transmitPacket(payload);
+        Slip sender = sender(PUSH_ACK);
+        byte[] frame = sender.transmitPacket(payload);
 
         assertEquals(Slip.SLIP_END, frame[0]);
         assertEquals(Slip.SLIP_END, frame[frame.length - 1]);
@@ -69,6 +70,11 @@ class StackTest {
         byte[] syn = unslip(sender(TCPLite.TCP_FLAGS_SYN).transmitPacket(new byte[0]));
         assertEquals(0x02, syn[33]);
         assertValidTcpSegment(syn);
+
+        //each segment's sequence follows the bytes sent before it on its own connection
+        byte[] next = unslip(sender.transmitPacket("x".getBytes()));
+        assertEquals(ProtocolStackElement.readInt32(packet, 24) + 5, ProtocolStackElement.readInt32(next, 24));
+        assertEquals(ProtocolStackElement.readInt32(packet, 24), ProtocolStackElement.readInt32(syn, 24));
     }
 
     @Test
@@ -87,6 +93,36 @@ class StackTest {
         receiver.receivedPacket(rest, rest.length);
         assertEquals(2, received.size());
         assertArrayEquals(payload, received.get(1).getData());
+
+        //the reply acknowledges the bytes received
+        byte[] reply = unslip(receiver.transmitPacket(new byte[0]));
+        assertEquals(ProtocolStackElement.readInt32(unslip(frame), 24) + payload.length, ProtocolStackElement.readInt32(reply, 28));
+    }
+
+    @Test
+    void receivedHeadersAreStrippedByTheirLengthAndShortFramesDropped(){
+        byte[] payload = "abc".getBytes();
+        byte[] frame = sender(PUSH_ACK).transmitPacket(payload);
+        byte[] packet = unslip(frame);
+        Slip receiver = receiver();
+        ProtocolStackElement ip = receiver.getChild();
+
+        ip.receivedPacket(Arrays.copyOf(packet, packet.length + 4), packet.length);
+        assertArrayEquals(payload, received.get(0).getData());
+
+        byte[] withOptions = new byte[packet.length + 4];
+        System.arraycopy(packet, 0, withOptions, 0, 40);
+        System.arraycopy(packet, 40, withOptions, 44, payload.length);
+        withOptions[32] = 0x60;
+        ip.receivedPacket(withOptions, withOptions.length);
+        assertArrayEquals(payload, received.get(1).getData());
+
+        ip.receivedPacket(packet, 30);
+        byte[] noise = {Slip.SLIP_END, 1, 2, 3, Slip.SLIP_END};
+        byte[] chunk = ProtocolStackElement.catBytes(noise, frame);
+        receiver.receivedPacket(chunk, chunk.length);
+        assertEquals(3, received.size());
+        assertArrayEquals(payload, received.get(2).getData());
     }
 
     @Test
