@@ -261,18 +261,16 @@ public abstract class ProtocolStackElement{
     
     public static void writeBytes(byte[] b, int start, byte[] writeValue){
         for (int i = 0; i<writeValue.length; i++){
-            b[start+i] = (byte) writeValue[i];
+            b[start+i] = writeValue[i];
         }
     }    
     
     public static int readInt16(byte[] b, int start){
-        int h = (int) ((b[start] & 0xFF) << 8) + (b[start+1] & 0xFF);
-        return h;
+        return ((b[start] & 0xFF) << 8) + (b[start+1] & 0xFF);
     }
     
     public static long readInt32(byte[] b, int start){
-        long h = ((long) (b[start] & 0xFF) << 24) + ((b[start+1] & 0xFF) << 16) + ((b[start+2] & 0xFF) << 8) + (b[start+3] & 0xFF);
-        return h;
+        return ((long) (b[start] & 0xFF) << 24) + ((b[start+1] & 0xFF) << 16) + ((b[start+2] & 0xFF) << 8) + (b[start+3] & 0xFF);
     }  
     
     public static int createState(int stateChange, int event){
@@ -292,13 +290,7 @@ public abstract class ProtocolStackElement{
     }
     
     public String formatIPAddress(long ip){
-        return new StringBuffer(String.valueOf(String.valueOf((ip >> 24) & 0xFF)))
-                                            .append(".")
-                                            .append(String.valueOf((ip >> 16) & 0xFF))
-                                            .append(".")
-                                            .append(String.valueOf((ip >> 8) & 0xFF))
-                                            .append(".")
-                                            .append(String.valueOf(ip & 0xFF)).toString();             
+        return ((ip >> 24) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + (ip & 0xFF);
     }
     
 }
