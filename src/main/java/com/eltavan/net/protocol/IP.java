@@ -56,7 +56,7 @@ public class IP extends ProtocolStackElement {
     private byte[] parseIPString(String ipAddress){
         byte[] address = new byte[4];
         
-        ipAddress = new StringBuffer(String.valueOf(ipAddress)).append(".").toString();
+        ipAddress = ipAddress + ".";
         
         int start=0;
         
@@ -76,7 +76,7 @@ public class IP extends ProtocolStackElement {
             return;
         }
         byte[] unwrappedPacket = new byte[len - IPHDR_LEN];
-        System.arraycopy(packet, IPHDR_LEN, unwrappedPacket, 0, unwrappedPacket. length);
+        System.arraycopy(packet, IPHDR_LEN, unwrappedPacket, 0, unwrappedPacket.length);
         
         if (childExists())
             getChild().receivedPacket(unwrappedPacket, unwrappedPacket.length);
@@ -95,7 +95,7 @@ public class IP extends ProtocolStackElement {
         ipPacket[VERSION_HDR]            = 0x45;
         writeInt16(ipPacket, IP_LENGTH , packetSize + IPHDR_LEN);
         ipPacket[IDENT + 1]              = (byte)myIdentity++;
-        ipPacket[TIME_2_LIVE]            = (byte)100;
+        ipPacket[TIME_2_LIVE]            = 100;
         
         if (childExists())
             ipPacket[PCOL]                   = getChild().getProtocol();
