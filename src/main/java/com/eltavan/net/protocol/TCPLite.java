@@ -63,7 +63,7 @@ public class TCPLite extends ProtocolStackElement {
             return;
         }
         byte[] unwrappedPacket = new byte[size - headerLength];
-        System.arraycopy(packet, headerLength, unwrappedPacket, 0, unwrappedPacket. length);
+        System.arraycopy(packet, headerLength, unwrappedPacket, 0, unwrappedPacket.length);
         
         data = unwrappedPacket;
         myAcknowledgement = readInt32(packet, SEQUENCE) + unwrappedPacket.length;
@@ -102,16 +102,16 @@ public class TCPLite extends ProtocolStackElement {
     }    
     
     public CheckSum getPseudoCheckSum(int size){
-        CheckSum psuedoHeader = new CheckSum();
+        CheckSum pseudoHeader = new CheckSum();
                 
-        psuedoHeader.putBytes(((IP)getParent()).getIPSourceAddress());
-        psuedoHeader.putBytes(((IP)getParent()).getIPDestinationAddress());
+        pseudoHeader.putBytes(((IP)getParent()).getIPSourceAddress());
+        pseudoHeader.putBytes(((IP)getParent()).getIPDestinationAddress());
         
-        psuedoHeader.putByte(0);
-        psuedoHeader.putByte(getProtocol());
-        psuedoHeader.putInt16(size + TCPHDR_LEN);
+        pseudoHeader.putByte(0);
+        pseudoHeader.putByte(getProtocol());
+        pseudoHeader.putInt16(size + TCPHDR_LEN);
         
-        return psuedoHeader;
+        return pseudoHeader;
     }    
     
     public byte getProtocol(){
