@@ -37,7 +37,7 @@ public class CheckSum{
     
     /** Returns the bytes MSB, inverted and 0xFF'd..  
     *  Use this if you are getting the checksum from this class and writing
-    *  it directly to a packet, if not, just use getChecksum()
+    *  it directly to a packet, if not, just use getCheckSum()
     */
     public int getHighByteInverted(){
         return ((~getCheckSum() >> 8) & 0xFF);
@@ -45,7 +45,7 @@ public class CheckSum{
     
     /** Returns the bytes LSB, inverted and 0xFF'd..  
     *  Use this if you are getting the checksum from this class and writing
-    *  it directly to a packet, if not, just use getChecksum()
+    *  it directly to a packet, if not, just use getCheckSum()
     */
     public int getLowByteInverted(){
         return (~getCheckSum() & 0xFF);
